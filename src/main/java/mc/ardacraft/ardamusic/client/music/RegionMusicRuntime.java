@@ -465,6 +465,8 @@ public final class RegionMusicRuntime {
         if (playable == null || playable.isEmpty()) {
             return null;
         }
+        // A forced pick is made once; transitions and gaps that follow keep it.
+        forcePickNewTrack = false;
         List<String> pool = applyHardCooldown(playable);
         String avoidRepeat = resolveLastTrackForRepeatAvoidance();
         // The queue is rebuilt when it is exhausted or when the pool holds a track that is missing
