@@ -18,6 +18,8 @@ import java.util.Set;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
 import mc.ardacraft.ardaregions.client.ClientRegionManager;
 
+import net.minecraft.client.main.Main;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +79,17 @@ class RegionMusicTest {
         config("{\"regions\": {" + shire + ", \"hobbiton\": {\"tracks\": [\"bree/inn.ogg\"]}}}");
         run("tick 2");
         assertEquals("bree/inn.ogg", runtime().getCurrentTrackId());
+    }
+
+    @Test
+    void aTrackThatAReloadRemovesIsNotPlayedFromTheShuffle() throws Exception {
+        config("{\"regions\": {\"shire\": {\"tracks\": [\"shire/hills.ogg\", \"shire/brook.ogg\"]}}}");
+        run("world minecraft:overworld", "move 120 120", "tick 2");
+        String kept = runtime().getCurrentTrackId();
+        config("{\"regions\": {\"shire\": {\"tracks\": [\"" + kept + "\"]}}}");
+        Main.LOG.clear();
+        tickUntil(() -> sent("shire/hills.ogg") || sent("shire/brook.ogg"), 100);
+        assertTrue(sent(kept));
     }
 
     @Test

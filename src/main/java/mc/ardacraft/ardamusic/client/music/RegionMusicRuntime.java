@@ -469,11 +469,12 @@ public final class RegionMusicRuntime {
         forcePickNewTrack = false;
         List<String> pool = applyHardCooldown(playable);
         String avoidRepeat = resolveLastTrackForRepeatAvoidance();
-        // The queue is rebuilt when it is exhausted or when the pool holds a track that is missing
-        // from the queue. Tracks that leave the pool do not trigger a rebuild on their own.
+        // The queue is rebuilt when it is exhausted, when the pool holds a track that is missing
+        // from the queue, or when a track still to come has left the pool.
         if (shuffleQueue.isEmpty()
             || shuffleIndex >= shuffleQueue.size()
-            || !shuffleQueue.containsAll(pool)) {
+            || !shuffleQueue.containsAll(pool)
+            || !pool.containsAll(shuffleQueue.subList(shuffleIndex, shuffleQueue.size()))) {
             buildShuffleQueue(pool, avoidRepeat);
         }
         if (shuffleIndex >= shuffleQueue.size()) {
