@@ -225,7 +225,7 @@ public final class RegionMusicRuntime {
         String nextEffective = resolveEffectiveRegion(nextActive, chain);
         updateNoRegionPolling(nextEffective);
         String worldId = currentWorldId(client);
-        java.util.List<String> effectiveFallback = ArdaMusicClient.getMusicConfigState().getEffectiveFallbackTracks(worldId);
+        List<String> effectiveFallback = ArdaMusicClient.getMusicConfigState().getEffectiveFallbackTracks(worldId);
         // Fallback is used only when no region has music, the poll counters allow it, and the
         // world's fallback list is non-empty.
         String fallbackScope = (nextEffective == null && canUseFallback() && !effectiveFallback.isEmpty()) ? "fallback" : null;
