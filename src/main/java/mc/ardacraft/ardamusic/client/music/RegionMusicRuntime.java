@@ -296,10 +296,10 @@ public final class RegionMusicRuntime {
         double seconds = region == null
             ? ArdaMusicClient.getMusicConfigState().getFallbackCrossfadeOverlapSeconds()
             : region.crossfadeOverlapSeconds;
-        int v = secondsToTicks(seconds);
+        int ov = secondsToTicks(seconds);
         // The overlap is capped by both fades, so fo-ov is never negative. For example, 3s overlap
         // with 2s fade-out and 4s fade-in gives min(60, 40, 80)=40 ticks.
-        return Math.min(v, Math.min(fo, fi));
+        return Math.min(ov, Math.min(fo, fi));
     }
 
     private void updateFallbackReadiness(String nextActive) {
@@ -926,8 +926,8 @@ public final class RegionMusicRuntime {
         if (view == null) {
             return;
         }
-        String p = normalize(view.priorityTrack);
-        if (p != null && safeEquals(trackId, p)) {
+        String priority = normalize(view.priorityTrack);
+        if (priority != null && safeEquals(trackId, priority)) {
             priorityLeadSatisfied = true;
         }
     }
