@@ -674,10 +674,9 @@ public final class RegionMusicRuntime {
         int fi = Math.max(1, fadeInTicks());
         float startVol = effectiveVol(FADE_MIN_VOLUME, desiredTrackId);
         if (!slots[activeSlot].play(desiredTrackId, path, startVol)) {
-            String error = slots[activeSlot].getLastError() == null
+            status = slots[activeSlot].getLastError() == null
                 ? "Failed to play track"
                 : slots[activeSlot].getLastError();
-            status = error;
             phase = Phase.IDLE;
             return;
         }
