@@ -233,7 +233,7 @@ public final class RegionMusicRuntime {
 
         activeRegionId = nextActive;
         if (!safeEquals(nextScope, playbackScopeId)) {
-            onScopeChanged(nextEffective, nextScope, fallbackScope);
+            onScopeChanged(nextEffective, nextScope);
         } else {
             effectiveRegionId = nextEffective;
             playbackScopeId = nextScope;
@@ -334,7 +334,7 @@ public final class RegionMusicRuntime {
         }
     }
 
-    private void onScopeChanged(String nextEffective, String nextScope, String fallbackScope) {
+    private void onScopeChanged(String nextEffective, String nextScope) {
         effectiveRegionId = nextEffective;
         playbackScopeId = nextScope;
         shuffleQueue = List.of();
